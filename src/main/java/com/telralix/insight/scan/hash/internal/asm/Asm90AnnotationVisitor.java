@@ -1,0 +1,45 @@
+package com.telralix.insight.scan.hash.internal.asm;
+
+import zz.org.objectweb.asm.AnnotationVisitor;
+
+/**
+ * ASM 9.0 {@link AnnotationVisitor}
+ */
+public class Asm90AnnotationVisitor
+    extends AnnotationVisitor
+{
+  private final ListPopulator<AnnotationValueData> annotationValues;
+
+  Asm90AnnotationVisitor(final int api, final AnnotationData annotationData) {
+    this(api, annotationData, true);
+  }
+
+  private Asm90AnnotationVisitor(final int api, final AnnotationData annotationData, final boolean normalizeOrder) {
+    super(api);
+    annotationValues = new ListPopulator<>(annotationData.values, normalizeOrder ? AnnotationValueData.COMPARATOR : null);
+  }
+
+  private AnnotationValueData add(final AnnotationValueData annotationValue) {
+    return annotationValues.add(annotationValue);
+  }
+
+  @Override
+  public void visit(final String name, final Object value) {
+    add(new AnnotationValueData(name, null, value));
+  }
+
+  @Override
+  public void visitEnum(final String name, final String descriptor, final String value) {
+    add(new AnnotationValueData(name, descriptor, value));
+  }
+
+  @Override
+  public AnnotationVisitor visitAnnotation(final String name, final String descriptor) {
+    return new Asm90AnnotationVisitor(api, add(new AnnotationValueData(name, descriptor)));
+  }
+
+  @Override
+  public AnnotationVisitor visitArray(final String name) {
+    return new Asm90AnnotationVisitor(api, add(new AnnotationValueData(name, null)), false);
+  }
+}
