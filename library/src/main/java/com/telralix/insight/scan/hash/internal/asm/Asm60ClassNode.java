@@ -217,6 +217,6 @@ public class Asm60ClassNode
   }
 
   private boolean hasSuperclass() {
-    return (classNode.superName != null) && "java/lang/Class".equals(classNode.superName);
+    return (classNode.superName != null) && !"java/lang/Object".equals(classNode.superName);
   }
 }
