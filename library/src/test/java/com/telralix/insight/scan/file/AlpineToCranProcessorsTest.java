@@ -1,24 +1,16 @@
 package com.telralix.insight.scan.file;
 
-import com.telralix.insight.scan.anon.Anonymizer;
-import com.telralix.insight.scan.hash.Digester;
 import com.telralix.insight.scan.model.ItemContentType;
 import com.telralix.insight.scan.model.Scan;
-import com.telralix.insight.scan.model.ScanConfiguration;
 import com.telralix.insight.scan.model.ScanItem;
-import com.telralix.insight.scan.model.ScanSession;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
-import zz.de.schlichtherle.truezip.file.TFile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -30,8 +22,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class AlpineToCranProcessorsTest
 {
-  private static final Logger LOG = LoggerFactory.getLogger(AlpineToCranProcessorsTest.class);
-
   @TempDir
   Path dir;
 
@@ -39,15 +29,7 @@ class AlpineToCranProcessorsTest
 
   /** Writes {@code content} to {@code name} (a path under the temporary folder), visits it and returns the scan. */
   private Scan scan(final String name, final String content) throws IOException {
-    Path file = dir.resolve(name);
-    Files.createDirectories(file.getParent());
-    Files.writeString(file, content);
-    ScanConfiguration configuration = new ScanConfiguration();
-    configuration.setSensitiveResourceNamePatterns(List.of("secret.*"));
-    ScanSession session = new ScanSession(configuration);
-    new FileVisitor(session, new ManifestContentProcessor(config, new Anonymizer(), new Digester(), LOG), LOG)
-        .visit(new TFile(file.toFile()));
-    return session.getScan();
+    return ManifestScans.scan(config, ManifestScans.write(dir.resolve(name), content));
   }
 
   private ScanItem item(final String name, final String content) throws IOException {

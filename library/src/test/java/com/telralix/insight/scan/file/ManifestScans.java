@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.telralix.insight.scan.anon.Anonymizer;
 import com.telralix.insight.scan.hash.Digester;
 import com.telralix.insight.scan.manifest.NpmDependencies;
+import com.telralix.insight.scan.model.Scan;
 import com.telralix.insight.scan.model.ScanConfiguration;
 import com.telralix.insight.scan.model.ScanItem;
 import com.telralix.insight.scan.model.ScanSession;
@@ -41,16 +42,21 @@ final class ManifestScans
 
   /** Visits the files; returns the items that got content, none failing. */
   static List<ScanItem> scan(final Path... files) {
+    return scan(new Config(), files).getScanItems();
+  }
+
+  /** Visits the files with the given processor settings; returns the scan, none failing. */
+  static Scan scan(final Config processorConfig, final Path... files) {
     ScanConfiguration config = new ScanConfiguration();
     config.setSensitiveResourceNamePatterns(List.of("secret.*"));
     ScanSession session = new ScanSession(config);
     FileVisitor visitor = new FileVisitor(session,
-        new ManifestContentProcessor(new Config(), new Anonymizer(), new Digester(), log), log);
+        new ManifestContentProcessor(processorConfig, new Anonymizer(), new Digester(), log), log);
     for (Path file : files) {
       visitor.visit(new TFile(file.toFile()));
     }
     assertEquals(0, visitor.getStats().errorCount.get());
-    return session.getScan().getScanItems();
+    return session.getScan();
   }
 
   /** The content of the one file, or null when it got none. */

@@ -1,25 +1,17 @@
 package com.telralix.insight.scan.file;
 
-import com.telralix.insight.scan.anon.Anonymizer;
-import com.telralix.insight.scan.hash.Digester;
 import com.telralix.insight.scan.model.ItemContentType;
-import com.telralix.insight.scan.model.ScanConfiguration;
 import com.telralix.insight.scan.model.ScanItem;
-import com.telralix.insight.scan.model.ScanSession;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import zz.com.google.gson.JsonObject;
 import zz.com.google.gson.JsonParser;
-import zz.de.schlichtherle.truezip.file.TFile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,8 +23,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class PackageListAndLockProcessorsTest
 {
-  private static final Logger log = LoggerFactory.getLogger(PackageListAndLockProcessorsTest.class);
-
   @TempDir
   Path dir;
 
@@ -107,15 +97,7 @@ class PackageListAndLockProcessorsTest
    * configured and returns the content of the one item it gives, after checking its content type.
    */
   private String scan(final String name, final String text, final ItemContentType contentType) throws IOException {
-    Path file = dir.resolve(name);
-    Files.createDirectories(file.getParent());
-    Files.writeString(file, text);
-    ScanConfiguration configuration = new ScanConfiguration();
-    configuration.setSensitiveResourceNamePatterns(List.of("secret.*"));
-    ScanSession session = new ScanSession(configuration);
-    new FileVisitor(session, new ManifestContentProcessor(new Config(), new Anonymizer(), new Digester(), log), log)
-        .visit(new TFile(file.toFile()));
-    List<ScanItem> items = session.getScan().getScanItems();
+    List<ScanItem> items = ManifestScans.scan(ManifestScans.write(dir.resolve(name), text));
     assertEquals(1, items.size());
     assertEquals(contentType, items.get(0).getContentType());
     return items.get(0).getContent();
