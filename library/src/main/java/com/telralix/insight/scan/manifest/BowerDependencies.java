@@ -36,7 +36,7 @@ public final class BowerDependencies {
                     final String version = jsonObject.get(key).getAsString();
                     bowerDependencies.dependencies.add(
                         new BowerDependency(
-                            key, version.replaceFirst(EQUAL_OPERATOR, "") , version.startsWith(EQUAL_OPERATOR)));
+                            key, version.replaceFirst("^" + EQUAL_OPERATOR, "") , version.startsWith(EQUAL_OPERATOR)));
                 }
             }
             

@@ -159,8 +159,13 @@ public final class NpmDependencies {
 
             if (!src.dependencies.isEmpty()) {
                 final JsonObject packages = new JsonObject();
+                // Entries are keyed by name: a version that another package depends on does not replace one already written
+                final Set<NpmDependency> nested = src.dependencies.stream()
+                    .flatMap(npmDependency -> npmDependency.dependencies.stream()).collect(Collectors.toSet());
                 for (final NpmDependency npmDependency : src.dependencies) {
-                    addPackage(new HashSet<>(), packages, npmDependency);
+                    if (!packages.has(npmDependency.packageId) || !nested.contains(npmDependency)) {
+                        addPackage(new HashSet<>(), packages, npmDependency);
+                    }
                 }
 
                 result.add(DEPENDENCIES_FIELD, packages);

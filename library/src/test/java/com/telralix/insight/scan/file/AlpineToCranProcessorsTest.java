@@ -48,10 +48,12 @@ class AlpineToCranProcessorsTest
 
   @Test
   void bowerDependenciesAreWrittenBackOnlyWhenBowerScanningIsEnabled() throws IOException {
-    String bower = "{\"name\":\"app\",\"dependencies\":{\"jquery\":\"=3.6.0\",\"secret-ui\":\"1.0.0\"}}";
+    String bower = "{\"name\":\"app\",\"dependencies\":{\"jquery\":\"=3.6.0\",\"lodash\":"
+        + "\">=4.0.0\",\"secret-ui\":\"1.0.0\"}}";
     assertTrue(scan("off/bower.json", bower).getScanItems().isEmpty());
     config.bowerScanningEnabled = true;
-    assertEquals("{\"dependencies\":{\"jquery\":\"=3.6.0\"}}", item("on/bower.json", bower).getContent());
+    assertEquals("{\"dependencies\":{\"jquery\":\"=3.6.0\",\"lodash\":\">=4.0.0\"}}",
+        item("on/bower.json", bower).getContent());
   }
 
   @Test

@@ -55,6 +55,17 @@ class NpmDependenciesTest
   }
 
   @Test
+  void jsonOfLockfileVersion2KeepsTheTopLevelVersionOfAPackageAlsoNestedElsewhere() {
+    NpmDependencies dependencies = read("""
+        {"lockfileVersion":2,"packages":{
+          "node_modules/a":{"version":"1.0.0"},
+          "node_modules/b":{"version":"1.0.0","dependencies":{"a":"^2"}},
+          "node_modules/b/node_modules/a":{"version":"2.0.0"}}}""");
+    assertEquals("{\"dependencies\":{\"a\":{\"version\":\"1.0.0\"},\"b\":{\"version\":\"1.0.0\","
+        + "\"dependencies\":{\"a\":{\"version\":\"2.0.0\"}}}}}", write(dependencies));
+  }
+
+  @Test
   void cycloneDxKeepsTheRootAndEveryPackageOnce() {
     NpmDependencies dependencies = read("""
         {"name":"app","version":"1.0.0","dependencies":{

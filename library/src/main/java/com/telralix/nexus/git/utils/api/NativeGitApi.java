@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -659,7 +660,7 @@ public class NativeGitApi
             f.setAccessible(true);
             f.set(e, newMessage);
         }
-        catch (NoSuchFieldException | IllegalAccessException e1) {
+        catch (NoSuchFieldException | IllegalAccessException | InaccessibleObjectException e1) {
 
             // The message could not be cleaned; wrap it so the security credentials are not exposed
             String error = "An exception occurred but the git token was unable to be redacted so the exception has been suppressed\n" +
