@@ -4,6 +4,7 @@ import zz.org.objectweb.asm.v71.AnnotationVisitor;
 import zz.org.objectweb.asm.v71.FieldVisitor;
 import zz.org.objectweb.asm.v71.MethodVisitor;
 import zz.org.objectweb.asm.v71.ModuleVisitor;
+import zz.org.objectweb.asm.v71.Opcodes;
 import zz.org.objectweb.asm.v71.TypePath;
 import zz.org.objectweb.asm.v71.tree.ClassNode;
 
@@ -15,7 +16,7 @@ public class Asm71RelocationClassNode
 {
 
   public Asm71RelocationClassNode() {
-    super(458752);
+    super(Opcodes.ASM7);
   }
 
   @Override

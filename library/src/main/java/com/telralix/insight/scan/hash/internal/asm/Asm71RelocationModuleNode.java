@@ -1,5 +1,6 @@
 package com.telralix.insight.scan.hash.internal.asm;
 
+import zz.org.objectweb.asm.v71.Opcodes;
 import zz.org.objectweb.asm.v71.tree.ModuleNode;
 
 public class Asm71RelocationModuleNode
@@ -7,7 +8,7 @@ public class Asm71RelocationModuleNode
 {
 
   public Asm71RelocationModuleNode(String name, int access, String version) {
-    super(458752, Relocation.normalizeDottedName(name), access, version, null, null, null, null, null);
+    super(Opcodes.ASM7, Relocation.normalizeDottedName(name), access, version, null, null, null, null, null);
   }
 
   @Override

@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import zz.org.objectweb.asm.Opcodes;
 import zz.org.objectweb.asm.tree.ClassNode;
 import zz.org.objectweb.asm.tree.FieldNode;
 import zz.org.objectweb.asm.tree.InnerClassNode;
@@ -83,8 +84,8 @@ public class Asm90ClassNode
     if (classNode.methods != null) {
       List<MethodNode> filtered = new ArrayList<>();
       for (MethodNode method : classNode.methods) {
-        // strip bodies and drop methods with the bridge bit (0x40)
-        if ((method.access & 0x40) == 0) {
+        // strip bodies and drop bridge methods
+        if ((method.access & Opcodes.ACC_BRIDGE) == 0) {
           method.instructions = new InsnList();
           method.tryCatchBlocks = new ArrayList<>();
           method.localVariables = new ArrayList<>();
@@ -145,12 +146,12 @@ public class Asm90ClassNode
       }
     }
 
-    // enum classes (0x4000): clear the final bit (0x10) of values() methods
-    if ((classNode.access & 0x4000) != 0) {
+    // enum classes: clear the final bit of values() methods
+    if ((classNode.access & Opcodes.ACC_ENUM) != 0) {
       if (classNode.methods != null) {
         for (final MethodNode method : classNode.methods) {
           if ("values".equals(method.name)) {
-            method.access &= ~0x10;
+            method.access &= ~Opcodes.ACC_FINAL;
           }
         }
       }

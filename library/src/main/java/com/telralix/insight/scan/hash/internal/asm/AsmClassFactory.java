@@ -12,11 +12,14 @@ import zz.org.objectweb.asm.v71.Asm71ClassReader;
  */
 public class AsmClassFactory {
 
-    static final int ASM_CLASS_READ_FLAGS = 589830; // ASM9 api bits | SKIP_FRAMES | SKIP_DEBUG
+    static final int ASM_CLASS_READ_FLAGS = zz.org.objectweb.asm.Opcodes.ASM9
+            | zz.org.objectweb.asm.ClassReader.SKIP_FRAMES | zz.org.objectweb.asm.ClassReader.SKIP_DEBUG;
 
-    static final int ASM_6_CLASS_READ_FLAGS = 393222; // ASM6 api bits | SKIP_FRAMES | SKIP_DEBUG
+    static final int ASM_6_CLASS_READ_FLAGS = zz.org.objectweb.asm.v60.Opcodes.ASM6
+            | ClassReader.SKIP_FRAMES | ClassReader.SKIP_DEBUG;
 
-    static final int ASM_7_1_CLASS_READ_FLAGS = 458758; // ASM7 api bits | SKIP_FRAMES | SKIP_DEBUG
+    static final int ASM_7_1_CLASS_READ_FLAGS = zz.org.objectweb.asm.v71.Opcodes.ASM7
+            | zz.org.objectweb.asm.v71.ClassReader.SKIP_FRAMES | zz.org.objectweb.asm.v71.ClassReader.SKIP_DEBUG;
 
     private static final int JAVA_9_MAJOR_VERSION = 53;
 
