@@ -37,7 +37,7 @@ public class VersionRemediationTitleGenerator
   static final String[] BANNED = ArrayUtils.toArray(
       "?", "*", "\\", "~", "^", ":", "@{", "[", "..", "//", ".lock", "./");
 
-  private static final String[] REPLACEMENTS = new String[VersionRemediationTitleGenerator.BANNED.length];
+  private static final String[] REPLACEMENTS = new String[BANNED.length];
 
   static {
     Arrays.fill(REPLACEMENTS, "");

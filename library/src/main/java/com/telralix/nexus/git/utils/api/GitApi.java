@@ -22,7 +22,8 @@ public interface GitApi {
    *
    * @param localDirectory - target local directory
    * for clone/fetch data
-   * @param repositoryUrl - remote git repository URL - supported formats for URLs
+   * @param branch - branch to check out from the remote git repository URL given to the constructor - supported
+   * formats for URLs
    * <p>
    * <ul>
    * <li> ssh : ssh://user@server/project.git or user@server:project.git</li>
@@ -33,7 +34,7 @@ public interface GitApi {
    * @return path where git repository has been cloned/fetched
    * @throws GitException
    */
-  String cloneOrPullRepository(File localDirectory, String repositoryUrl) throws GitException;
+  String cloneOrPullRepository(File localDirectory, String branch) throws GitException;
 
   /**
    * Clones git repository or fetches remote references if target directory already contains git repository
@@ -41,7 +42,8 @@ public interface GitApi {
    *
    * @param localDirectory - target local directory
    * for clone/fetch data
-   * @param repositoryUrl - remote git repository URL (including branch prefixed with #)
+   * @param branch - target branch to checkout from the remote git repository URL given to the constructor
+   * (including branch prefixed with #)
    * <p>
    * <ul>
    * <li> ssh : ssh://user@server/project.git#branch or user@server:project.git#branch</li>
@@ -50,11 +52,11 @@ public interface GitApi {
    * <li>azure cloud : https://dev.azure.com/<organization>/<project>/_git/<repository>#branch</li>
    * </ul>
    * </p>
-   * @param branch - target branch to checkout
+   * @param commitHash - commit to check out
    * @return path where repository has been cloned/pulled and branch has been checked out
    * @throws GitException
    */
-  String cloneOrPullRepository(File localDirectory, String repositoryUrl, String branch) throws GitException;
+  String cloneOrPullRepository(File localDirectory, String branch, String commitHash) throws GitException;
 
   /**
    * Create remote branch
@@ -70,14 +72,14 @@ public interface GitApi {
    * Commit changes to branch
    *
    * @param repositoryPath local path to repository
-   * @param branchName
    * @param committerName
    * @param committerEmail
+   * @param message
    *
    * @return hash of latest commit on specified branch
    * @throws GitException
    */
-  String commit(File repositoryPath, String branchName, String committerName, String committerEmail)
+  String commit(File repositoryPath, String committerName, String committerEmail, String message)
       throws GitException;
 
   /**
@@ -105,10 +107,10 @@ public interface GitApi {
    * @return commit hash
    * @throws GitException
    */
-  String getCommonAncestorCommit(File repositoryPath, String Commit1, String Commit2) throws GitException;
+  String getCommonAncestorCommit(File repositoryPath, String branchOne, String branchTwo) throws GitException;
 
   default boolean isDirEmpty(Path path) throws IOException {
-    try (DirectoryStream<Path> directory = java.nio.file.Files.newDirectoryStream(path)) {
+    try (DirectoryStream<Path> directory = Files.newDirectoryStream(path)) {
       return !directory.iterator().hasNext();
     }
   }

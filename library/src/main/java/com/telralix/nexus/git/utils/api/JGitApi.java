@@ -61,11 +61,11 @@ public class JGitApi
   }
 
   public JGitApi(String repositoryUrl, String token, String username) {
-    this(300, repositoryUrl, token, username);
+    this(DEFAULT_TIMEOUT_IN_SECONDS, repositoryUrl, token, username);
   }
 
   public JGitApi(String repositoryUrl, String token) {
-    this(300, repositoryUrl, token, null);
+    this(DEFAULT_TIMEOUT_IN_SECONDS, repositoryUrl, token, null);
   }
 
   /**

@@ -65,34 +65,34 @@ public class NativeGitApi
      * Builds the file patterns written to the sparse-checkout file, so only files relevant for scanning are checked out.
      */
     private static Set<String> loadSparseCheckoutFilePatterns() {
-        Set<String> tempFileList = new LinkedHashSet<>();
+        Set<String> filePatterns = new LinkedHashSet<>();
 
         // Supported manifest files
-        tempFileList.addAll(ManifestContentProcessor.SupportedManifest.getListing());
-        tempFileList.add("*.csproj");
+        filePatterns.addAll(ManifestContentProcessor.SupportedManifest.getListing());
+        filePatterns.add("*.csproj");
 
-        tempFileList.add("*.tfplan");
+        filePatterns.add("*.tfplan");
 
         // Archive types supported by the file scanner
         FileScanner fileScanner = new FileScanner(null, null);
         ScanConfiguration scanConfiguration = new ScanConfiguration();
         for (String archiveType : fileScanner.getSupportedArchiveTypes(scanConfiguration)) {
-            tempFileList.add("*." + archiveType);
+            filePatterns.add("*." + archiveType);
         }
 
-        tempFileList.add("*.dll");
-        tempFileList.add("*.gem");
-        tempFileList.add("*.js");
-        tempFileList.add("*.rpm");
+        filePatterns.add("*.dll");
+        filePatterns.add("*.gem");
+        filePatterns.add("*.js");
+        filePatterns.add("*.rpm");
 
         // Gradle
-        tempFileList.add("build.gradle");
-        tempFileList.add("gradle.properties");
+        filePatterns.add("build.gradle");
+        filePatterns.add("gradle.properties");
 
         // Go modules
-        tempFileList.add("go.mod");
+        filePatterns.add("go.mod");
 
-        return Collections.unmodifiableSet(tempFileList);
+        return Collections.unmodifiableSet(filePatterns);
     }
 
     // Contents of the helper script set as GIT_ASKPASS; it echoes the credentials from the environment
@@ -149,7 +149,7 @@ public class NativeGitApi
                         final String token,
                         final String username,
                         final String gitExecutable) {
-        this(300, repositoryUrl, token, username, gitExecutable);
+        this(DEFAULT_TIMEOUT_IN_SECONDS, repositoryUrl, token, username, gitExecutable);
     }
 
     public NativeGitApi(final String repositoryUrl,
@@ -388,12 +388,12 @@ public class NativeGitApi
      * @throws GitException
      */
     private boolean branchExists(final File target, final String branch) throws GitException {
-        final ProcessResult pullResult = runCommand(target,
+        final ProcessResult commandResult = runCommand(target,
             NativeGitCommands.HEAD_EXISTS.with("refs/heads/" + branch),
             Arrays.asList(EXIT_CODE_SUCCESS, EXIT_CODE_FAILURE_128)
         );
 
-        if (pullResult.getExitValue() == EXIT_CODE_SUCCESS) return true;
+        if (commandResult.getExitValue() == EXIT_CODE_SUCCESS) return true;
 
         return false;
     }
@@ -402,10 +402,10 @@ public class NativeGitApi
      * @return true if the repository does not have any changes compared to HEAD.
      */
     private boolean isCleanRepository(final File target) throws GitException {
-        final ProcessResult pullResult = runCommand(target, NativeGitCommands.GIT_STATUS.getCommands());
+        final ProcessResult commandResult = runCommand(target, NativeGitCommands.GIT_STATUS.getCommands());
 
         // If the request had no output, then the repository is clean
-        return "".equals(pullResult.outputString());
+        return "".equals(commandResult.outputString());
     }
 
     /**
@@ -478,8 +478,8 @@ public class NativeGitApi
      * @throws GitException Throws exception when remote origin has different url.
      */
     private void validateRepository(final File target) throws GitException {
-        final ProcessResult pullResult = runCommand(target, NativeGitCommands.GET_ORIGIN.getCommands());
-        String remoteUrl = StringUtils.trim(pullResult.outputUTF8());
+        final ProcessResult commandResult = runCommand(target, NativeGitCommands.GET_ORIGIN.getCommands());
+        String remoteUrl = StringUtils.trim(commandResult.outputUTF8());
 
         Validate.isTrue(remoteUrl.equals(repositoryUrl),
             "This repository is configured for a different remote url: %s than the one specified: %s", remoteUrl,
@@ -775,7 +775,7 @@ public class NativeGitApi
 
         if (StringUtils.isEmpty(url)) return null;
 
-        String[] urlParts = url.split("/");
+        String[] urlParts = url.split(URL_SEPARATOR);
         return urlParts[urlParts.length -1].replace(GIT_SUFFIX, "");
     }
 

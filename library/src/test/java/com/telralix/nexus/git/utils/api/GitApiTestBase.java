@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * The jobs that JGitApi and NativeGitApi share, against a local bare repository whose main and feature branches
+ * The operations that JGitApi and NativeGitApi share, against a local bare repository whose main and feature branches
  * fork from the commit {@link #base}.
  */
 abstract class GitApiTestBase
