@@ -20,7 +20,7 @@ import zz.org.apache.commons.lang3.StringUtils;
 
 public class NpmPackageLockProcessor
 {
-  private final NpmDependencies.NpmDependenciesCyloneDxBomSerializer serializer;
+  private final NpmDependencies.NpmDependenciesCycloneDxBomSerializer serializer;
   private final FileVisitor fileVisitor;
   private final NpmManifestFileReader npmManifestFileReader;
   private final Logger log;
@@ -31,7 +31,7 @@ public class NpmPackageLockProcessor
     this.fileVisitor = fileVisitor;
     this.log = fileVisitor.log;
     this.npmManifestFileReader = npmManifestFileReader;
-    this.serializer = new NpmDependencies.NpmDependenciesCyloneDxBomSerializer();
+    this.serializer = new NpmDependencies.NpmDependenciesCycloneDxBomSerializer();
   }
 
   public ManifestProcessResult process(final TFile file) {

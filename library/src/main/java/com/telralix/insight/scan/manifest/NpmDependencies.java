@@ -42,7 +42,7 @@ public final class NpmDependencies {
     private static final String PEER_DEPENDENCIES_FIELD = "peerDependencies";
     private static final String PEER_DEPENDENCIES_META_FIELD = "peerDependenciesMeta";
 
-    public static class NpmDependenciesCyloneDxBomSerializer {
+    public static class NpmDependenciesCycloneDxBomSerializer {
         public String serialize(
                 final NpmDependencies npmDependencies
         ) {
@@ -117,7 +117,7 @@ public final class NpmDependencies {
         }
     }
 
-    public static class NpmDependenciesCyloneDxBomDeserializer {
+    public static class NpmDependenciesCycloneDxBomDeserializer {
         public NpmDependencies deserialize(
                 final String xml
         ) {

@@ -67,7 +67,7 @@ final class ManifestScans
 
   /** The sorted {@code id@version} of the npm SBOM's components. */
   static List<String> npmPackages(final String xml) {
-    return new NpmDependencies.NpmDependenciesCyloneDxBomDeserializer().deserialize(xml).dependencies.stream()
+    return new NpmDependencies.NpmDependenciesCycloneDxBomDeserializer().deserialize(xml).dependencies.stream()
         .map(Object::toString).sorted().collect(Collectors.toList());
   }
 

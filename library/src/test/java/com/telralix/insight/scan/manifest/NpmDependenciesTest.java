@@ -71,10 +71,10 @@ class NpmDependenciesTest
         {"name":"app","version":"1.0.0","dependencies":{
           "a":{"version":"1.0.0","dependencies":{"b":{"version":"2.0.0"}}},
           "b":{"version":"2.0.0"}}}""");
-    String xml = new NpmDependencies.NpmDependenciesCyloneDxBomSerializer().serialize(dependencies);
+    String xml = new NpmDependencies.NpmDependenciesCycloneDxBomSerializer().serialize(dependencies);
     assertTrue(xml.contains("http://cyclonedx.org/schema/bom/1.3"), xml);
 
-    NpmDependencies back = new NpmDependencies.NpmDependenciesCyloneDxBomDeserializer().deserialize(xml);
+    NpmDependencies back = new NpmDependencies.NpmDependenciesCycloneDxBomDeserializer().deserialize(xml);
     assertEquals("app@1.0.0", back.name + "@" + back.version);
     assertEquals("[a@1.0.0, b@2.0.0]", back.dependencies.toString());
   }
