@@ -22,8 +22,8 @@ import org.slf4j.LoggerFactory;
 import zz.de.schlichtherle.truezip.file.TFile;
 
 /**
- * Example: scans each file of the folder given as the argument through the scan spine, then prints each scan item
- * (path, content type, first line of content) and the modules that the scan recorded.
+ * Example: scans each file of the folder given as the argument through FileVisitor and ManifestContentProcessor,
+ * then prints each scan item (path, content type, first line of content) and the modules that the scan recorded.
  */
 public class ScanFolderExample
 {

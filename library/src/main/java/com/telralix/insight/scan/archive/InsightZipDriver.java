@@ -61,7 +61,7 @@ class InsightZipDriver
       logger.log(  Level.WARNING, "junkInTheTrunk.warning",
                    new Object[] {
                      mountPointUri(model),
-                     Long.valueOf(input.getPostambleLength())
+                     input.getPostambleLength()
                    });
       logger.log(Level.FINE, "junkInTheTrunk.fine", ex);
     }
