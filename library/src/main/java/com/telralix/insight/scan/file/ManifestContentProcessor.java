@@ -130,8 +130,7 @@ public class ManifestContentProcessor
         if (content != null) {
           log.debug("Content received for processed container file: {}.", file.getPath());
           setItemContent(item, content, ItemContentType.CONTAINER_URI);
-          String sha1 = DigestUtils.sha1Hex(content);
-          item.setSha1(sha1);
+          item.setSha1(DigestUtils.sha1Hex(content));
           fileVisitor.getScanSession().getScan().setHasThirdPartyScanContent(true);
         } else {
           log.debug("Container file processing returned no content.");

@@ -78,9 +78,9 @@ public class MavenPomProcessor
   }
 
   private boolean isValidDependency(final Dependency dep) {
-    return isNotBlank(dep.getArtifactId())
-        && isNotBlank(dep.getGroupId())
-        && isNotBlank(dep.getVersion())
+    return isNotEmpty(dep.getArtifactId())
+        && isNotEmpty(dep.getGroupId())
+        && isNotEmpty(dep.getVersion())
         && isNotRange(dep.getVersion());
   }
 
@@ -102,7 +102,7 @@ public class MavenPomProcessor
 
       if (dependency.getClassifier() != null) {
         String classifier = resolvePropertyValue(dependency.getClassifier(), properties);
-        if (isNotBlank(classifier)) {
+        if (isNotEmpty(classifier)) {
           addComponent(
               artifactId, groupId, version, extension, classifier, component, components);
         }
@@ -133,7 +133,7 @@ public class MavenPomProcessor
         && fileVisitor.includeResourceName(dependency.getArtifactId());
   }
 
-  private boolean isNotBlank(final String value) {
+  private boolean isNotEmpty(final String value) {
     return value != null && !value.isEmpty();
   }
 

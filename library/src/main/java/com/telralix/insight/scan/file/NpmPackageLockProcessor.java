@@ -76,8 +76,8 @@ public class NpmPackageLockProcessor
   {
     Set<NpmDependency> directs = npmDependencies.dependencies.stream()
         .filter(npmDependency -> directDependencies.entrySet().stream()
-            .anyMatch(directDependencyName -> NpmManifestFileReader
-                .npmDependencyMatchesDirectDependency(npmDependency, directDependencyName)))
+            .anyMatch(directDependency -> NpmManifestFileReader
+                .npmDependencyMatchesDirectDependency(npmDependency, directDependency)))
         .collect(Collectors.toSet());
     NpmDependency root = new NpmDependency(npmDependencies.name, npmDependencies.version);
     root.dependencies.addAll(npmDependencies.dependencies);

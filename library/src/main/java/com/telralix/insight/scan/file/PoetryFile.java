@@ -47,9 +47,9 @@ public class PoetryFile
 
   private final Map<String, PoetryPackage> poetryDependenciesMapPackages = new HashMap<>();
 
-  public static PoetryFile fromFileContents( final TFile contents ) throws IOException
+  public static PoetryFile fromFileContents( final TFile file ) throws IOException
   {
-    return new PoetryFile( contents );
+    return new PoetryFile( file );
   }
 
   private PoetryFile( final TFile file ) throws IOException

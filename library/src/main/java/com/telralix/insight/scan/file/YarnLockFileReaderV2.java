@@ -153,7 +153,7 @@ class YarnLockFileReaderV2
     // Additionally, we need to remove trailing references that appear after a "#".
     int hashIndex = specifier.indexOf('#');
     if (hashIndex > -1) {
-      specifier = specifier.substring(0, specifier.indexOf('#'));
+      specifier = specifier.substring(0, hashIndex);
     }
 
     if (StringUtils.isAnyBlank(packageId, specifier)) {

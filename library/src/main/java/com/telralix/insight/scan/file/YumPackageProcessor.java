@@ -32,9 +32,7 @@ public class YumPackageProcessor
     log.debug("Processing Yum Package file: {}", yumPackageFile.getAbsolutePath());
     List<String> lines = FileUtils.readLines(yumPackageFile);
     filterSensitiveContent(lines);
-    YumPackageFile file = YumPackageFile.fromLines(lines);
-
-    return file.toString();
+    return YumPackageFile.fromLines(lines).toString();
   }
 
   private void filterSensitiveContent(final List<String> lines) {

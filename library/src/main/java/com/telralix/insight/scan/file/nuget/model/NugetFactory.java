@@ -84,7 +84,7 @@ public class NugetFactory
    * Fields defined within java.lang.Object (ie: class) will be ignored.
    */
   private static XStream getXStream() {
-    XStream xstream = new XStream(new Xpp3Driver()) {
+    return new XStream(new Xpp3Driver()) {
       @Override
       protected MapperWrapper wrapMapper(final MapperWrapper next) {
         return new MapperWrapper(next)
@@ -99,7 +99,5 @@ public class NugetFactory
         };
       }
     };
-
-    return xstream;
   }
 }
