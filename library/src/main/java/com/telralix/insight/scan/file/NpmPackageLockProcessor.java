@@ -41,7 +41,7 @@ public class NpmPackageLockProcessor
     if (npmDependencies != null && npmDependencies.dependencies != null
         && !npmDependencies.dependencies.isEmpty())
     {
-      NpmDependencies.filterCylicDependencies(npmDependencies);
+      NpmDependencies.filterCyclicDependencies(npmDependencies);
       filterSensitiveContent(npmDependencies.dependencies);
       result.content = serializer.serialize(npmDependencies);
       result.moduleScanRequest = deriveDependencyGraph(npmDependencies, file);

@@ -453,11 +453,11 @@ public final class NpmDependencies {
         }
     }
 
-    public static void filterCylicDependencies(final NpmDependencies npmDependencies) {
-        filterCylicDependencies(npmDependencies.dependencies);
+    public static void filterCyclicDependencies(final NpmDependencies npmDependencies) {
+        filterCyclicDependencies(npmDependencies.dependencies);
     }
 
-    public static void filterCylicDependencies(final Set<NpmDependency> npmDependencies) {
+    public static void filterCyclicDependencies(final Set<NpmDependency> npmDependencies) {
         for (final NpmDependency npmDependency : npmDependencies) {
             removeCyclicDependencies(new HashSet<>(), npmDependency);
         }
@@ -493,11 +493,11 @@ public final class NpmDependencies {
     }
 
     public static List<NpmDependency> getFlattenedDependencies(final Set<NpmDependency> dependencies) {
-        filterCylicDependencies(dependencies);
-        return getFlattenedDependenciesWithoutCylic(dependencies);
+        filterCyclicDependencies(dependencies);
+        return getFlattenedDependenciesWithoutCyclic(dependencies);
     }
 
-    public static List<NpmDependency> getFlattenedDependenciesWithoutCylic(final Set<NpmDependency> dependencies) {
+    public static List<NpmDependency> getFlattenedDependenciesWithoutCyclic(final Set<NpmDependency> dependencies) {
         final List<NpmDependency> result = new ArrayList<>(dependencies);
 
         for (NpmDependency dependency : dependencies) {

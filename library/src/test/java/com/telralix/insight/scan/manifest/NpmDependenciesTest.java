@@ -94,7 +94,7 @@ class NpmDependenciesTest
     assertEquals("{\"dependencies\":{\"a\":{\"version\":\"1.0.0\",\"dependencies\":{\"b\":{\"version\":\"1.0.0\","
         + "\"dependencies\":{\"c\":{\"version\":\"1.0.0\",\"dependencies\":{}}}}}}}}", write(dependencies));
 
-    NpmDependencies.filterCylicDependencies(dependencies);
+    NpmDependencies.filterCyclicDependencies(dependencies);
     NpmDependency leaf = c.dependencies.iterator().next();
     assertEquals(a, leaf);
     assertNotSame(a, leaf);
