@@ -34,6 +34,9 @@ public class ClairScannerResultProcessor
     log.debug("Processing clair-scanner file: {}", file.getAbsolutePath());
     try (Reader reader = new InputStreamReader(new TFileInputStream(file), StandardCharsets.UTF_8)) {
       ClairScannerResult result = gson.fromJson(reader, ClairScannerResult.class);
+      if (result == null) {
+        return null;
+      }
       if (result.getVulnerabilities() != null) {
         result.getVulnerabilities().removeIf(vulnerability -> {
           if (fileVisitor.includeResourceName(vulnerability.getFeatureName())) {

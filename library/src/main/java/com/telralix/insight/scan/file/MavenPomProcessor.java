@@ -95,7 +95,7 @@ public class MavenPomProcessor
     String version = resolvePropertyValue(dependency.getVersion(), properties);
     String extension = resolvePropertyValue(dependency.getType(), properties);
 
-    if (ObjectUtils.allNotNull(artifactId, groupId, version, extension)) {
+    if (ObjectUtils.allNotNull(artifactId, groupId, version, extension) && isNotRange(version)) {
       Component component = SbomUtils.createLibraryComponent(artifactId, version);
       component.setGroup(groupId);
       component.setScope(Component.Scope.REQUIRED);

@@ -53,11 +53,9 @@ public class NugetCsProjFileProcessor {
           processComReferences(components, itemGroup);
         }
       }
-      try {
-        return SbomUtils.createSbomXmlString(components);
-      } catch (ParserConfigurationException | GeneratorException e) {
-        throw new RuntimeException(e);
-      }
+      return SbomUtils.createSbomXmlString(components);
+    } catch (ParserConfigurationException | GeneratorException e) {
+      throw new RuntimeException(e);
     } catch (Exception e) {
       log.debug("Skipping unsupported .csproj file {}", csProjFile.getAbsolutePath());
     }

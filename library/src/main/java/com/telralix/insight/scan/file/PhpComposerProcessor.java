@@ -31,6 +31,9 @@ public class PhpComposerProcessor {
     try (final Reader reader = new InputStreamReader(new TFileInputStream(file),
         StandardCharsets.UTF_8)) {
       final PhpComposerDependencies result = gson.fromJson(reader, PhpComposerDependencies.class);
+      if (result == null) {
+        return null;
+      }
       filterSensitiveContent(result);
       return gson.toJson(result);
     }

@@ -197,6 +197,7 @@ public class PoetryFile
         packageByEmptyQualifierAndExtension.setExtension(extension);
       } else {
         PoetryPackage poetryPackage = new PoetryPackage(name, version, qualifier, extension);
+        poetryPackagesByPurl.forEach(sibling -> poetryPackage.getPoetryPackages().addAll(sibling.getPoetryPackages()));
         poetryPackagesByPurl.add(poetryPackage);
       }
     }

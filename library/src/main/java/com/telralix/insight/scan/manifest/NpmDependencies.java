@@ -485,8 +485,9 @@ public final class NpmDependencies {
 
                 npmDependency.dependencies.remove(child);
                 npmDependency.dependencies.add(childCopy);
+            } else {
+                processed.remove(child);
             }
-            processed.remove(child);
         }
 
         return false;

@@ -45,7 +45,7 @@ public class Reference
     if (StringUtils.isNotBlank(include)) {
       String[] parts = StringUtils.split(include, ",");
 
-      if (parts != null && parts.length > 1) {
+      if (parts != null && parts.length > 0) {
         name = parts[0];
 
         for (int i=1; i<parts.length; i++) {

@@ -34,6 +34,9 @@ public class Asm60Relocation
       case Type.METHOD:
         return Type.getMethodType(Relocation.normalizeDesc(type.getDescriptor()));
 
+      case Type.ARRAY:
+        return Type.getType(Relocation.normalizeDesc(type.getDescriptor()));
+
       default:
         return type;
     }

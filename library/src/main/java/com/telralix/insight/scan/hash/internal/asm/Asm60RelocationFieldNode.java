@@ -2,6 +2,7 @@ package com.telralix.insight.scan.hash.internal.asm;
 
 import zz.org.objectweb.asm.v60.AnnotationVisitor;
 import zz.org.objectweb.asm.v60.Opcodes;
+import zz.org.objectweb.asm.v60.TypePath;
 import zz.org.objectweb.asm.v60.tree.FieldNode;
 
 public class Asm60RelocationFieldNode
@@ -15,6 +16,11 @@ public class Asm60RelocationFieldNode
   @Override
   public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
     return super.visitAnnotation(Relocation.normalizeDesc(desc), visible);
+  }
+
+  @Override
+  public AnnotationVisitor visitTypeAnnotation(int typeRef, TypePath typePath, String desc, boolean visible) {
+    return super.visitTypeAnnotation(typeRef, typePath, Relocation.normalizeDesc(desc), visible);
   }
 
 }

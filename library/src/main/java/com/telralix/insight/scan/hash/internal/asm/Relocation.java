@@ -142,6 +142,9 @@ public class Relocation {
       case Type.METHOD: {
         return Type.getMethodType(normalizeDesc(type.getDescriptor()));
       }
+      case Type.ARRAY: {
+        return Type.getType(normalizeDesc(type.getDescriptor()));
+      }
       default: {
         return type;
       }
@@ -159,6 +162,9 @@ public class Relocation {
       }
       case zz.org.objectweb.asm.Type.METHOD: {
         return zz.org.objectweb.asm.Type.getMethodType(normalizeDesc(type.getDescriptor()));
+      }
+      case zz.org.objectweb.asm.Type.ARRAY: {
+        return zz.org.objectweb.asm.Type.getType(normalizeDesc(type.getDescriptor()));
       }
       default: {
         return type;
