@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import zz.org.apache.commons.lang3.ArrayUtils;
-import zz.org.apache.commons.lang3.ClassUtils;
 import zz.org.apache.commons.lang3.StringUtils;
 import zz.org.apache.commons.lang3.Validate;
 
@@ -98,12 +97,12 @@ public class VersionRemediationTitleGenerator
   }
 
   private String sanitize(final String source) {
-    return ClassUtils.getAbbreviatedName(
+    return StringUtils.abbreviate(
         StringUtils.trim(
             StringUtils.removeEnd(
                 StringUtils.removeStart(
                     StringUtils.replaceEach(removeControlCharacters(source), BANNED, REPLACEMENTS), DELIM), DELIM)),
-        maxPartLength);
+        "_", maxPartLength);
   }
 
   private String removeControlCharacters(final String source) {

@@ -37,7 +37,7 @@ class VersionRemediationTitleGeneratorTest
 
   @Test
   void abbreviatesEachPartAndTheWholeTitle() {
-    assertEquals("o.e.deep/lib/1.0-to-2.0",
+    assertEquals("org.examp_/lib/1.0-to-2.0",
         new VersionRemediationTitleGenerator(10, 243).generateBranchNameForVersionRemediation(
             null, maven("org.example.deep", "lib", "1.0"), "2.0"));
     assertEquals("org.example/library/1.0-to-2._",

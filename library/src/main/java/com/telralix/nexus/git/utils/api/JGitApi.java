@@ -153,9 +153,15 @@ public class JGitApi
 
         // Resolve the heads of branches
         ObjectId obj1 = existingRepo.resolve("refs/remotes/origin/" + branchOne);
+        if (obj1 == null) {
+          throw new GitException("Branch '" + branchOne + "' does not exist");
+        }
         RevCommit commit1 = walk.parseCommit(obj1);
 
         ObjectId obj2 = existingRepo.resolve("refs/remotes/origin/" + branchTwo);
+        if (obj2 == null) {
+          throw new GitException("Branch '" + branchTwo + "' does not exist");
+        }
         RevCommit commit2 = walk.parseCommit(obj2);
 
         // Mark the start points of the walk

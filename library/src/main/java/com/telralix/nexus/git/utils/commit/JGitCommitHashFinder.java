@@ -29,8 +29,7 @@ public class JGitCommitHashFinder extends BaseJGitFinder implements CommitHashFi
 
   @Override
   public Optional<String> tryGetCommitHash() {
-    try {
-      final Repository repository = getJGitRepository(repositoryPath);
+    try (Repository repository = getJGitRepository(repositoryPath)) {
 
       final Ref ref = repository.findRef("HEAD");
       if (ref == null || ref.getObjectId() == null) {

@@ -29,8 +29,7 @@ public class JGitRepositoryUrlFinder extends BaseJGitFinder implements Repositor
 
   @Override
   public Optional<String> tryGetRepositoryUrl() {
-    try {
-      final Repository repository = getJGitRepository(repositoryPath);
+    try (Repository repository = getJGitRepository(repositoryPath)) {
       final String remoteUrl = repository.getConfig().getString("remote", "origin", "url");
       if (StringUtils.isBlank(remoteUrl)) {
         log.warn("Unable to ascertain remote url from repository at: {}", repository.getDirectory());
